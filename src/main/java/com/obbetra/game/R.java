@@ -1,0 +1,3 @@
+package com.obbetra.game;
+
+public final class R{private R(){}}
