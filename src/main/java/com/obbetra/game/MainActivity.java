@@ -1141,7 +1141,7 @@ public class MainActivity extends Activity {
             b.append(x.line()).append('\n').append(x.breakdown()).append('\n');
         }
         b.append("Biggest human-team scoring hand: ").append(biggest.number)
-         .append(" (+").append(biggest.delta[0]).append(")\n");
+         .append(" (").append(Engine.signed(biggest.delta[0])).append(")\n");
         // Game statistics come from the same report used for career statistics, limited to this
         // game's hands.
         b.append('\n').append(historyData.report(hs));
