@@ -550,7 +550,7 @@ public class Engine {
         double v = estimate(), adjustment = this.adjustment + (policy == 3 ? -1 : policy == 4 ? .65 : 0);
         int partner = bids[turn ^ 2], t = turn % 2;
         double pm = partner == -99 ? 3 : Math.max(0, partner) + .4, opp = 0;
-        for (int p = 1 - t; p < 4; p += 2) opp += bids[p] == -99 ? 3 : Math.max(0, bids[p]);
+        for (int p = 1 - t; p < 4; p += 2) opp += bids[p] == -99 ? 3 : bids[p] >= 20 ? bids[p] - 20 : Math.max(0, bids[p]);
         // A pending partner counts as 3 tricks, otherwise bid plus 0.4; pending opponents count 3
         // each. A quarter of any total over 12 comes off: v 4, partner pending, opponents 6 gives
         // 6.75.

@@ -50,6 +50,7 @@ public class LaboratoryTest extends Screen {
 
     @Test public void aRunReportsStoresAndMergesEqualSettings() throws Exception {
         run();
+        assertTrue(a.liveProgress.startsWith("1 / 100 | "));
         assertEquals("Finished: 100 hands", a.progress.getText().toString());
         assertTrue(report().startsWith("AI=3 difficulty=1 seed=42 bids=[0, 0, 0, 0] play=[0, 0, 0, 0] adjustment=0.0 full=false target=500 trump=true exact=20 sweep=220 nil=100 multiplier=2 | Completed | "));
         assertTrue(report().contains("\nHands: 100 | Tricks: 1200\n"));
@@ -111,6 +112,7 @@ public class LaboratoryTest extends Screen {
         views(EditText.class).get(3).setText("3");
         click("Apply");
         assertEquals("Experimental settings applied", a.progress.getText().toString());
+        assertEquals(10000, a.getPreferences(0).getInt("labExact", 0));
         run();
         assertTrue(report().contains(" exact=10000 sweep=220 nil=100 multiplier=3 | Completed"));
         Lab lab = a.aggregates().values().iterator().next();

@@ -51,7 +51,7 @@ public class RecordsTest extends Screen {
 
     @Test public void careerCountsFinishedHandsAndShares() {
         newGame("1");
-        playHand();
+        playGame();
         click("Review final trick");
         click("Menu");
         click("Career statistics");
@@ -69,7 +69,7 @@ public class RecordsTest extends Screen {
         playHand();
         String first = a.e.session;
         newGame("1");
-        playHand();
+        playGame();
         click("Review final trick");
         click("Menu");
         click("Game history");
@@ -114,7 +114,7 @@ public class RecordsTest extends Screen {
 
     @Test public void recordsSurviveARestart() throws Exception {
         newGame("1");
-        playHand();
+        playGame();
         int events = a.e.events.size();
         start();
         assertEquals(events, Files.readAllLines(new File(a.getFilesDir(), "events.csv").toPath()).size());

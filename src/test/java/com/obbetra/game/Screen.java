@@ -78,6 +78,10 @@ public abstract class Screen {
         playUntil(() -> a.e.phase == 4);
     }
 
+    void playGame() {
+        for (playHand(); !a.e.gameOver(); playHand()) click("Continue to next hand");
+    }
+
     /** Plays the human seat's turns by the buttons until done: pass, the first card, the first bid offered, the first legal card. */
     void playUntil(java.util.function.BooleanSupplier done) {
         idle();

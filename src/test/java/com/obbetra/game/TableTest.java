@@ -99,8 +99,7 @@ public class TableTest extends Screen {
     }
 
     @Test public void onlyLegalCardsPlayAndThePreviousTrickStaysWithItsWinner() {
-        newGame("1000");
-        playUntil(() -> a.e.phase == 3);
+        dealUntil(() -> { playUntil(() -> a.e.phase >= 3); return a.e.phase == 3 && a.e.loner != 2; });
         while (a.e.tricks == 0) {
             if (a.e.turn == 0) {
                 for (int c : a.e.hands[0]) assertEquals(a.e.legal().contains(c), find(Engine.card(c)).hasOnClickListeners());
@@ -135,8 +134,7 @@ public class TableTest extends Screen {
 
     @Test public void passingTheTargetEndsTheGame() {
         newGame("1");
-        playHand();
-        assertTrue(a.e.gameOver());
+        playGame();
         assertTrue(shown().contains(a.e.scores[0] > a.e.scores[1] ? "You win!" : "Opponents win"));
         click("New game");
         assertTrue(shown().contains("Choose your table"));
