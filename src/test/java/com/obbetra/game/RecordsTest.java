@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Switch;
 import java.io.File;
@@ -73,9 +74,9 @@ public class RecordsTest extends Screen {
         click("Review final trick");
         click("Menu");
         click("Game history");
-        assertTrue(views(android.widget.Button.class).get(1).getText().toString().startsWith("Finished"));
-        assertTrue(views(android.widget.Button.class).get(2).getText().toString().startsWith("In progress / abandoned"));
-        views(android.widget.Button.class).get(2).performClick();
+        assertTrue(views(Button.class).get(1).getText().toString().startsWith("Finished"));
+        assertTrue(views(Button.class).get(2).getText().toString().startsWith("In progress / abandoned"));
+        views(Button.class).get(2).performClick();
         String data = a.historyData.game(first).get(0).line();
         assertTrue(shown().contains("Game summary"));
         assertTrue(shown().contains(data));
@@ -84,7 +85,7 @@ public class RecordsTest extends Screen {
         click("Share game report");
         assertTrue(shared().getStringExtra(Intent.EXTRA_TEXT).contains(data));
         click("Back");
-        views(android.widget.Button.class).get(1).performClick();
+        views(Button.class).get(1).performClick();
         click("Back");
         assertEquals(1, a.screen);
     }
@@ -100,7 +101,7 @@ public class RecordsTest extends Screen {
         try (ObjectOutputStream out = new ObjectOutputStream(a.openFileOutput("live_history_v5.bin", 0))) { out.writeObject(earlier); }
         start();
         click("Game history");
-        views(android.widget.Button.class).get(1).performClick();
+        views(Button.class).get(1).performClick();
         assertTrue(shown().contains("Biggest human-team scoring hand: 1 (" + lost.scores[0] + ")"));
     }
 
@@ -122,6 +123,6 @@ public class RecordsTest extends Screen {
         assertTrue(shown().contains("Completed games: 1 |"));
         click("Back");
         click("Game history");
-        assertTrue(views(android.widget.Button.class).get(1).getText().toString().startsWith("Finished"));
+        assertTrue(views(Button.class).get(1).getText().toString().startsWith("Finished"));
     }
 }
