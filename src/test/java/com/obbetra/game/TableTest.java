@@ -82,7 +82,7 @@ public class TableTest extends Screen {
     }
 
     @Test public void theBidDialogOffersWhatTheEngineAllows() {
-        dealUntil(() -> a.e.phase == 2 && a.e.bids[2] == -99 && a.e.sweep < 0);
+        dealUntil(() -> { playUntil(() -> a.e.phase >= 2); return a.e.phase == 2 && a.e.bids[2] == -99 && a.e.sweep < 0; });
         click("Choose bid");
         for (int code : new int[]{-1, 0, 1, 2, 3, 4, 5, 6, 7, 8, 9, 10, 11, 12, 13, 14, 26, 27, 28, 29, 30, 31, 32}) {
             boolean allowed = a.e.options().contains(code);
