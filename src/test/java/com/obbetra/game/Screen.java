@@ -24,10 +24,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public abstract class Screen {
     MainActivity a;
+    org.robolectric.android.controller.ActivityController<MainActivity> controller;
 
     MainActivity start() {
         Context c = RuntimeEnvironment.getApplication();
-        return a = Robolectric.buildActivity(MainActivity.class, c.getPackageManager().getLaunchIntentForPackage(c.getPackageName())).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class, c.getPackageManager().getLaunchIntentForPackage(c.getPackageName()));
+        return a = controller.setup().get();
     }
 
     /** The views of the showing dialog, else of the activity, of one type. */

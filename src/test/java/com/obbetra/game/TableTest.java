@@ -138,9 +138,17 @@ public class TableTest extends Screen {
         assertTrue(shown().contains("Choose your table"));
     }
 
-    @Test public void resumeReturnsToTheSameGame() {
+    @Test public void resumeReturnsToTheSameGameAndTurningTheScreenKeepsIt() {
         newGame("1000");
         Engine game = a.e;
+        android.content.res.Configuration turned = new android.content.res.Configuration(a.getResources().getConfiguration());
+        turned.orientation = android.content.res.Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = turned.screenHeightDp;
+        turned.screenHeightDp = a.getResources().getConfiguration().screenWidthDp;
+        controller.configurationChange(turned);
+        assertSame(a, controller.get());
+        assertSame(game, a.e);
+        assertEquals(1, a.screen);
         click("Menu");
         click("Resume game");
         assertEquals(1, a.screen);
