@@ -84,7 +84,7 @@ public class Engine {
     public Engine(Random x, int first) {
         rng = x;
         dealer = first;
-        for (int i = 0; i < 4; i++) hands[i] = new ArrayList();
+        for (int i = 0; i < 4; i++) hands[i] = new ArrayList<>();
         deal();
     }
 
@@ -220,18 +220,18 @@ public class Engine {
         List<Integer> a = new ArrayList<>();
         int partner = bids[turn ^ 2];
         if (sweep >= 0) {
-            if (loner < 0 && turn % 2 != sweep) for (int i = 6; i <= 11; i++) a.add(i + 20);
+            if (loner < 0 && turn % 2 != sweep) for (int i = 6; i <= 11; i++) a.add(i + LONER);
             a.add(0);
-            if (turn % 2 != sweep) a.add(-1);
+            if (turn % 2 != sweep) a.add(NIL);
             return a;
         }
-        a.add(-1);
+        a.add(NIL);
         for (int i = 0; i <= 12 - Math.max(0, partner); i++) a.add(i);
         if (partner != -99) {
-            a.add(13);
-            if (partner <= 1) a.add(14);
+            a.add(HIGH);
+            if (partner <= 1) a.add(LOW);
         }
-        if (loner < 0) for (int i = 6; i <= 12; i++) a.add(i + 20);
+        if (loner < 0) for (int i = 6; i <= 12; i++) a.add(i + LONER);
         return a;
     }
 
@@ -244,7 +244,7 @@ public class Engine {
         bids[p] = b;
         // A loner sets the partner's bid to 0 so bidding and play skip that seat; loner 12 (32)
         // also counts as a High Sweep.
-        if (b >= 20) {
+        if (b >= LONER) {
             loner = p;
             bids[partner] = 0;
             if (b == 32) {
@@ -255,10 +255,10 @@ public class Engine {
             // Plain bids can declare a sweep implicitly: two non-negative bids totalling 12, such
             // as 5 and 7, make a High Sweep, and two bids each 0 or Nil make a Low Sweep.
             int q = bids[partner];
-            if (b == 13 || q >= 0 && b >= 0 && q + b == 12) {
+            if (b == HIGH || q >= 0 && b >= 0 && q + b == 12) {
                 sweep = p % 2;
                 low = false;
-            } else if (b == 14 || q != -99 && q <= 0 && b <= 0) {
+            } else if (b == LOW || q != -99 && q <= 0 && b <= 0) {
                 sweep = p % 2;
                 low = true;
             }
@@ -335,7 +335,7 @@ public class Engine {
     }
 
     public static String bidName(int b) {
-        return b == -99 ? "Pending" : b == -1 ? "Nil" : b == 13 ? "High Sweep" : b == 14 ? "Low Sweep" : b == 32 ? "Loner Sweep" : b >= 20 ? "Loner " + (b - 20) : "Bid " + b;
+        return b == -99 ? "Pending" : b == NIL ? "Nil" : b == HIGH ? "High Sweep" : b == LOW ? "Low Sweep" : b == 32 ? "Loner Sweep" : b >= LONER ? "Loner " + (b - LONER) : "Bid " + b;
     }
 
     /**
@@ -345,11 +345,11 @@ public class Engine {
         if (phase != 2) return "Not the bidding phase.";
         if (options().contains(b)) return "";
         int p = 2 ^ turn, partner = bids[p];
-        if (b >= 20 && loner >= 0) return "A loner has already been declared.";
+        if (b >= LONER && loner >= 0) return "A loner has already been declared.";
         if (sweep >= 0) return "A sweep has already been declared; this contract is unavailable.";
-        if (b == 13 || b == 14) {
+        if (b == HIGH || b == LOW) {
             if (partner == -99) return "Your partner must bid first.";
-            if (b == 14 && partner > 1) return "Your partner must bid 0, 1 or Nil.";
+            if (b == LOW && partner > 1) return "Your partner must bid 0, 1 or Nil.";
         }
         return "Not available for the current contract.";
     }
@@ -390,7 +390,7 @@ public class Engine {
             int b = 0;
             // Nil counts 0 and a loner its trick number. Bids 4 and 3 with 7 tricks give 70 + 20
             // exact = 90; with 9 tricks, 70 + 2 = 72.
-            for (int p = t; p < 4; p += 2) b += bids[p] >= 20 ? bids[p] - 20 : Math.max(0, bids[p]);
+            for (int p = t; p < 4; p += 2) b += bids[p] >= LONER ? bids[p] - LONER : Math.max(0, bids[p]);
             detail(out, (m != 1 ? "Loner contract: " : "Partnership contract: ") + b + " tricks required");
             if (w < b) {
                 base = (b - w) * -10;
@@ -416,7 +416,7 @@ public class Engine {
         // exactly is (60 + 20) × 2 = 160.
         int points = base * m;
         if (m != 1) detail(out, "Loner multiplier: " + signed(base) + " × " + m + " = " + signed(points));
-        for (int p = t; p < 4; p += 2) if (bids[p] == -1) {
+        for (int p = t; p < 4; p += 2) if (bids[p] == NIL) {
             String seat = new String[]{"You", "West", "Partner", "East"}[p];
             if (sweep == t && low) detail(out, seat + " Nil absorbed into Low Sweep; no separate points.");
             else {
@@ -545,12 +545,12 @@ public class Engine {
      * option.
      */
     int smartBid(List<Integer> a, int policy) {
-        if (sweep >= 0) return a.contains(-1) && estimate() < .65 ? -1 : 0;
+        if (sweep >= 0) return a.contains(NIL) && estimate() < .65 ? NIL : 0;
         // The local adjustment hides the field and adds -1 for policy 3 or +0.65 for policy 4.
         double v = estimate(), adjustment = this.adjustment + (policy == 3 ? -1 : policy == 4 ? .65 : 0);
         int partner = bids[turn ^ 2], t = turn % 2;
         double pm = partner == -99 ? 3 : Math.max(0, partner) + .4, opp = 0;
-        for (int p = 1 - t; p < 4; p += 2) opp += bids[p] == -99 ? 3 : bids[p] >= 20 ? bids[p] - 20 : Math.max(0, bids[p]);
+        for (int p = 1 - t; p < 4; p += 2) opp += bids[p] == -99 ? 3 : bids[p] >= LONER ? bids[p] - LONER : Math.max(0, bids[p]);
         // A pending partner counts as 3 tricks, otherwise bid plus 0.4; pending opponents count 3
         // each. A quarter of any total over 12 comes off: v 4, partner pending, opponents 6 gives
         // 6.75.
@@ -564,18 +564,18 @@ public class Engine {
         double pn = Math.exp(-.55 * risk);
         for (int b : a) {
             double val;
-            if (b == -1) {
+            if (b == NIL) {
                 if (partner == -99 || partner > 0)
                     val = (2 * pn - 1) * nilReward + 10 * pm + (policy == 5 ? 22 : policy == 10 ? 10 : 0);
                 else continue;
-            } else if (b == 14) {
+            } else if (b == LOW) {
                 // Low Sweep chance falls exponentially with the pair's expected tricks.
                 if (partner == -99 || partner > 1) continue;
                 val = (Math.exp(-.9 * (v + pm)) * 2 - 1) * sweepReward + (policy == 6 ? 25 : 0);
-            } else if (b == 13 || b == 12 - Math.max(0, partner) && partner != -99) {
+            } else if (b == HIGH || b == 12 - Math.max(0, partner) && partner != -99) {
                 val = (probability(mean, 1.5, 12) * 2 - 1) * sweepReward + (policy == 6 ? 35 : 0);
-            } else if (b >= 20) {
-                int k = b - 20;
+            } else if (b >= LONER) {
+                int k = b - LONER;
                 // A loner's mean is 1.55 times the seat's own estimate, capped at 12, and every
                 // loner but policy 7 carries a 35-point penalty.
                 double lm = Math.min(12, v * 1.55), p = probability(lm, 1.6, k);
@@ -591,7 +591,7 @@ public class Engine {
                 // estimate.
                 if (partner == -99) val -= 5 * Math.abs(b - v - adjustment);
             }
-            if (policy == 8 && scores[1 - t] > scores[t] + 150 && b >= 20) val += 12;
+            if (policy == 8 && scores[1 - t] > scores[t] + 150 && b >= LONER) val += 12;
             if (policy == 9 && b >= 0 && b <= 12) val += .6 * b;
             if (val > best) {
                 best = val;
@@ -611,7 +611,7 @@ public class Engine {
 
     int teamTarget(int t) {
         int b = 0;
-        for (int p = t; p < 4; p += 2) b += bids[p] >= 20 ? bids[p] - 20 : Math.max(0, bids[p]);
+        for (int p = t; p < 4; p += 2) b += bids[p] >= LONER ? bids[p] - LONER : Math.max(0, bids[p]);
         return b;
     }
 
@@ -620,7 +620,7 @@ public class Engine {
         int t = turn % 2, partner = turn ^ 2, w = wins[t] + wins[t + 2];
         // lose means avoiding the trick: the seat's own live Nil, any Low Sweep in force, or the
         // pair at its target unless playPolicies is 9.
-        boolean nil = bids[turn] == -1 && wins[turn] == 0, protect = bids[partner] == -1 && wins[partner] == 0,
+        boolean nil = bids[turn] == NIL && wins[turn] == 0, protect = bids[partner] == NIL && wins[partner] == 0,
                 lose = nil || (sweep >= 0 ? low : w >= teamTarget(t) && playPolicies[turn] != 9);
         // power stays -1 when leading, so any lead counts as winning.
         int led = played.isEmpty() ? -1 : suit(played.get(0)), winner = -1, power = -1;
@@ -669,13 +669,13 @@ public class Engine {
             double value = (who % 2 == t ? 1 : -1) * (lose ? -20 : 20) * secure;
             if (nil) value += who == turn ? -90 * secure : 20;
             if (protect && who == partner) value -= 85 * secure;
-            if (who >= 0 && who % 2 != t && bids[who] == -1 && wins[who] == 0) value += 65 * secure;
+            if (who >= 0 && who % 2 != t && bids[who] == NIL && wins[who] == 0) value += 65 * secure;
             if (led < 0) {
                 // Against a live opponent Nil, lower leads score higher unless that opponent has
                 // shown void in the suit; a trump no unseen card beats gets 4 when winning
                 // matters.
                 for (int p = 1 - t; p < 4; p += 2)
-                    if (bids[p] == -1 && wins[p] == 0) value += voids[p][l] ? -5 : 1.2 * (12 - (c % 13));
+                    if (bids[p] == NIL && wins[p] == 0) value += voids[p][l] ? -5 : 1.2 * (12 - (c % 13));
                 if (!lose && suit(c) == trump) value += higher == 0 ? 4 : 0;
             }
             // A seat trying to lose sheds costly cards; one trying to win spends the cheapest that

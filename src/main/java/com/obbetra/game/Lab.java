@@ -37,18 +37,18 @@ public class Lab implements Serializable {
         // Unset bids (-99), the loner's partner and ordinary 0–12 bids overridden by a sweep are
         // skipped. For example, a bid of 22 lands in row 23 and is met when that seat alone takes
         // at least 2 tricks.
-        for(int s=0;s<4;s++){int b=e.bids[s];if(b==-99||(e.loner>=0&&s==(e.loner^2))||(b>=0&&b<=12&&e.sweep>=0))continue;int p=e.wins[s];boolean ok=b==-1?p==0:b==13?e.wins[s%2]+e.wins[s%2+2]==12:b==14?e.wins[s%2]+e.wins[s%2+2]==0:b>=20?p>=b-20:e.sweep<0&&e.wins[s%2]+e.wins[s%2+2]>=teamBid(e,s%2);bids[b+1][1]++;if(ok)bids[b+1][2]++;}
+        for(int s=0;s<4;s++){int b=e.bids[s];if(b==-99||(e.loner>=0&&s==(e.loner^2))||(b>=0&&b<=12&&e.sweep>=0))continue;int p=e.wins[s];boolean ok=b==Engine.NIL?p==0:b==Engine.HIGH?e.wins[s%2]+e.wins[s%2+2]==12:b==Engine.LOW?e.wins[s%2]+e.wins[s%2+2]==0:b>=Engine.LONER?p>=b-Engine.LONER:e.sweep<0&&e.wins[s%2]+e.wins[s%2+2]>=teamBid(e,s%2);bids[b+1][1]++;if(ok)bids[b+1][2]++;}
         for(int t=0;t<2;t++){int p=e.wins[t]+e.wins[t+2],s=0;for(String ev:e.events){String[] q=ev.split(",");if(q[3].equals("score")&&Integer.parseInt(q[4])==t)s=Integer.parseInt(q[6]);}points[t]+=s;
             // Index 1, 2 or 4 goes to the sweeping team, 5 to its opponents, 3 to a loner's team
             // and 0 otherwise. Defense succeeds by taking a trick against a high sweep, or by
             // leaving the low sweepers at least one.
             int cidx=e.sweep==t?(e.low?2:e.loner>=0&&e.loner%2==t?4:1):e.sweep>=0?5:e.loner>=0&&e.loner%2==t?3:0;contracts[cidx][0]++;contracts[cidx][1]+=cidx==5?(e.low?12-p:p)>0?1:0:cidx==1||cidx==4?p==12?1:0:cidx==2?p==0?1:0:p>=teamBid(e,t)?1:0;contracts[cidx][2]+=s;
-            if(e.sweep==t)outcomes[(e.low?2:0)+(p==(e.low?0:12)?0:1)]++;else if(e.sweep<0){int b=0;for(int seat=t;seat<4;seat+=2)b+=Math.max(0,e.bids[seat]>=20?e.bids[seat]-20:e.bids[seat]);outcomes[p==b?4:p>b?5:6]++;}else outcomes[7]++;}}
+            if(e.sweep==t)outcomes[(e.low?2:0)+(p==(e.low?0:12)?0:1)]++;else if(e.sweep<0){int b=0;for(int seat=t;seat<4;seat+=2)b+=Math.max(0,e.bids[seat]>=Engine.LONER?e.bids[seat]-Engine.LONER:e.bids[seat]);outcomes[p==b?4:p>b?5:6]++;}else outcomes[7]++;}}
     /**
      * Loner bids of 20 and up count as the bid minus 20, and negative bids count as 0. Seat bids
      * of 4 and 23 give a team bid of 7.
      */
-    static int teamBid(Engine e,int t){int b=0;for(int s=t;s<4;s+=2)b+=Math.max(0,e.bids[s]>=20?e.bids[s]-20:e.bids[s]);return b;}
+    static int teamBid(Engine e,int t){int b=0;for(int s=t;s<4;s+=2)b+=Math.max(0,e.bids[s]>=Engine.LONER?e.bids[s]-Engine.LONER:e.bids[s]);return b;}
     public void merge(Lab x){games+=x.games;margin+=x.margin;gameHands+=x.gameHands;undeclaredHigh+=x.undeclaredHigh;undeclaredLow+=x.undeclaredLow;for(int i=0;i<2;i++)gameWins[i]+=x.gameWins[i];for(int i=0;i<3;i++)methods[i]+=x.methods[i];for(int i=0;i<49;i++)tableBids[i]+=x.tableBids[i];hands+=x.hands;tricks+=x.tricks;for(int c=0;c<52;c++){plays[c]+=x.plays[c];wins[c]+=x.wins[c];for(int s=0;s<5;s++)locations[c][s]+=x.locations[c][s];}for(int i=0;i<4;i++){trump[i]+=x.trump[i];conditions[i]+=x.conditions[i];}for(int i=0;i<bids.length;i++)for(int j=0;j<3;j++)bids[i][j]+=x.bids[i][j];for(int i=0;i<8;i++)outcomes[i]+=x.outcomes[i];for(int i=0;i<2;i++)points[i]+=x.points[i];for(int i=0;i<6;i++)for(int j=0;j<3;j++)contracts[i][j]+=x.contracts[i][j];}
     /**
      * Every average divides by at least 1, so an empty Lab prints zeros instead of NaN.

@@ -32,7 +32,7 @@ public class LiveHistory implements Serializable {
         // Column pairs hold attempts and successes. They cover an exact ordinary bid when no sweep
         // was declared, nil (-1) unless the seat's own team swept low, and a loner at 20 or above
         // needing the bid minus 20 tricks.
-        for(int s=0;s<4;s++){if(h.loner>=0&&s==(h.loner^2))continue;int bid=h.bids[s],w=h.wins[s];if(bid==-1&&(h.sweep!=s%2||!h.low)){stats[s][2]++;if(w==0)stats[s][3]++;}else if(bid>=20){stats[s][4]++;if(w>=bid-20)stats[s][5]++;}else if(bid>=0&&bid<=12&&h.sweep<0){stats[s][0]++;if(w==bid)stats[s][1]++;}
+        for(int s=0;s<4;s++){if(h.loner>=0&&s==(h.loner^2))continue;int bid=h.bids[s],w=h.wins[s];if(bid==Engine.NIL&&(h.sweep!=s%2||!h.low)){stats[s][2]++;if(w==0)stats[s][3]++;}else if(bid>=Engine.LONER){stats[s][4]++;if(w>=bid-Engine.LONER)stats[s][5]++;}else if(bid>=0&&bid<=12&&h.sweep<0){stats[s][0]++;if(w==bid)stats[s][1]++;}
             // Sweep participation succeeds when the seat's team ends with 0 tricks on a low sweep
             // or 12 on a high one.
             if(h.sweep==s%2){stats[s][6]++;if(h.wins[s]+h.wins[s^2]==(h.low?0:12))stats[s][7]++;}}

@@ -428,7 +428,7 @@ public class MainActivity extends Activity {
      * Loner, else a plain bid. For example 26 gives "Loner 6" and 0 gives "Bid 0".
      */
     String bid(int b) {
-        return b == -99 ? "Pending" : b == -1 ? "Nil" : b == 13 ? "High Sweep" : b == 14 ? "Low Sweep" : b >= 20 ? "Loner " + (b - 20) : "Bid " + b;
+        return b == -99 ? "Pending" : b == Engine.NIL ? "Nil" : b == Engine.HIGH ? "High Sweep" : b == Engine.LOW ? "Low Sweep" : b >= Engine.LONER ? "Loner " + (b - Engine.LONER) : "Bid " + b;
     }
 
     /**
