@@ -385,7 +385,7 @@ public class MainActivity extends Activity {
         };
         for (String[] x : sections) {
             TextView h = label(x[0], 19, 0xFFFFD68A); h.setGravity(Gravity.LEFT); l.addView(h);
-            TextView t = label(x[1], 15, 0xFFF8F3E8); t.setGravity(Gravity.LEFT); l.addView(t);
+            TextView t = label(x[1], 15, cream); t.setGravity(Gravity.LEFT); l.addView(t);
         }
     }
 
@@ -515,7 +515,7 @@ public class MainActivity extends Activity {
         // bottom, each with its played card toward the centre.
         LinearLayout table = col();
         table.setGravity(Gravity.CENTER);
-        table.setBackground(roundedBackground(0xFF164B39, 22));
+        table.setBackground(roundedBackground(green, 22));
         root.addView(table, new LinearLayout.LayoutParams(-1, 0, 1));
 
         // Between tricks the previous trick stays on the table
@@ -721,7 +721,7 @@ public class MainActivity extends Activity {
         size.setSelection(getPreferences(MODE_PRIVATE).getInt("labSize", 3));
         controls.addView(size, new LinearLayout.LayoutParams(0, -2, 1));
         Spinner strategy = new Spinner(this);
-        strategy.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, new String[]{"Standard", "Random legal", "Mixed", "Conservative", "Aggressive", "Nil focused", "Sweep focused", "Loner focused", "Adaptive", "Disruptive", "Balanced Nil", "Custom"}));
+        strategy.setAdapter(new ArrayAdapter<>(this, android.R.layout.simple_spinner_dropdown_item, personalityNames));
         strategy.setSelection(getPreferences(MODE_PRIVATE).getInt("labStrategy", 0));
         controls.addView(strategy, new LinearLayout.LayoutParams(0, -2, 1));
         root.addView(controls);
