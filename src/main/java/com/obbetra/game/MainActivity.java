@@ -909,7 +909,7 @@ public class MainActivity extends Activity {
     synchronized Map<String, Lab> aggregates() {
         try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(aggregateFile()))) {
             return (Map<String, Lab>) in.readObject();
-        } catch (Exception e) { return new LinkedHashMap<>(); }
+        } catch (Exception ex) { return new LinkedHashMap<>(); }
     }
 
     /**
@@ -944,7 +944,7 @@ public class MainActivity extends Activity {
                     StringBuilder b = new StringBuilder();
                     try (BufferedReader r = new BufferedReader(new FileReader(new File(getFilesDir(), "lab_history.txt")))) {
                         String line; while ((line = r.readLine()) != null) b.append(line).append('\n');
-                    } catch (IOException e) { b.append("No history"); }
+                    } catch (IOException ex) { b.append("No history"); }
                     report.setText(b.toString());
                 }
             }).show();
@@ -1187,7 +1187,7 @@ public class MainActivity extends Activity {
         labDifficulty = p.getInt("labDifficulty", 1);
         seed = p.getLong("labSeed", 42);
         // An unparseable stored adjustment falls back to 0.
-        try { adjust = Double.parseDouble(p.getString("labAdjust", "0")); } catch (Exception e) { adjust = 0; }
+        try { adjust = Double.parseDouble(p.getString("labAdjust", "0")); } catch (Exception ex) { adjust = 0; }
         fullGames = p.getBoolean("labFull", false);
         labExact = p.getInt("labExact", 20); labSweep = p.getInt("labSweep", 220);
         labNil = p.getInt("labNil", 100); labMultiplier = p.getInt("labMultiplier", 2);
